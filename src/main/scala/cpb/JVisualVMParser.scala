@@ -12,10 +12,10 @@ import scala.collection.mutable
 object JVisualVMParser {
 
   /**
-   * matches() needs the whole field to be two spaces followed only by non-whitespace, so thread
-   * names containing spaces are not recognized as thread rows.
+   * matches() needs the whole field to be two spaces, then the thread name, which may contain
+   * spaces (e.g. "Reference Handler").
    */
-  private val threadStartPattern = Pattern.compile("^  \\S*")
+  private val threadStartPattern = Pattern.compile("^  \\S.*")
 
   def parseJVMFile(inFile: String): TimeData = {
     val csvReader = new CsvListReader(new BufferedReader(new FileReader(inFile)), CsvPreference.STANDARD_PREFERENCE)
@@ -71,6 +71,8 @@ object JVisualVMParser {
             // removed, only overwritten by later rows at that level.
             val m: String = nestingLevel2Method(nestingLevel - 1)
             method2SelfTime.put(m, method2SelfTime.getOrElse(m, 0L) + time)
+            // A leaf just before this row has had its time added, so a sibling after it adds none.
+            lastTime = 0
           } else if (isMethod(rawMethod)) {
             val method = normalizeMethod(rawMethod)
             // Column 2 holds the time and column 3 the invocation count; the same method seen on

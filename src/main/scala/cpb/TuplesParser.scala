@@ -67,7 +67,7 @@ object TuplesParser {
 
         if (line.startsWith("  ")) {
           assert(currentMethod.isDefined && currentClass.isDefined)
-          if (done) writer.println(line)
+          if (methods.contains(currentMethod.get)) writer.println(line)
         }
         else {
           assert(line.startsWith(" "))
