@@ -44,7 +44,7 @@ class CacheAdvisorTest {
       mutable.Map(hitRates.map { case (kind, rate) => kind -> new CacheSimulationResults(100 - rate, rate, 0, 1) }: _*)
     val all = Seq("multi, instance", "multi, global", "single, instance", "single, global")
     assertEquals("single, global", CacheAdvisor.recommendCache(results(all.map(_ -> 50): _*)))
-    assertEquals("single, instance", CacheAdvisor.recommendCache(results(all.map(_ -> 50).dropRight(1) :+ ("single, global" -> 49): _*)))
+    assertEquals("single, instance", CacheAdvisor.recommendCache(results("single, global" -> 49, "single, instance" -> 50, "multi, global" -> 50)))
     assertEquals("multi, global", CacheAdvisor.recommendCache(results("multi, instance" -> 90, "multi, global" -> 50, "single, global" -> 10)))
     assertEquals("multi, instance", CacheAdvisor.recommendCache(results("multi, instance" -> 50, "multi, global" -> 49)))
     assertEquals("none", CacheAdvisor.recommendCache(results(all.map(_ -> 49): _*)))
