@@ -104,7 +104,8 @@ object CacheAdvisor extends App {
 
   def readTrace(fileName: String): Map[String,ArrayList[Call]] = {
     val methodToCalls: Map[String, ArrayList[Call]] = Map.empty[String,ArrayList[Call]]
-    for (line <- Source.fromFile(fileName).getLines()) {
+    val src = Source.fromFile(fileName)
+    for (line <- src.getLines()) {
       // Each line needs at least four comma-separated fields. Field 2 holds the input, and the
       // target is its first "--"-separated part.
       val entries = line.split(",")
@@ -115,6 +116,7 @@ object CacheAdvisor extends App {
 
       methodToCalls.getOrElseUpdate(method, new ArrayList[Call]()).add(new Call(splittedInput(0),input,output))
     }
+    src.close()
     methodToCalls
   }
 

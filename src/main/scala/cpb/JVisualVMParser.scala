@@ -57,9 +57,9 @@ object JVisualVMParser {
           val rawMethod = fields(0).dropWhile(_ == ' ')
           val time = fields(2).toLong
 
-          // A method row at the same level as the previous method row means that previous method
-          // had no child rows, so its whole time is added as self time.
-          if (nestingLevel == lastNestingLevel) {
+          // A method row at the same or a shallower level than the previous method row means that
+          // previous method had no child rows, so its whole time is added as self time.
+          if (nestingLevel <= lastNestingLevel) {
             // A zero lastTime adds nothing, so rows with zero time are skipped.
             if (lastTime != 0)
               method2SelfTime.put(lastMethod, method2SelfTime.getOrElse(lastMethod, 0L) + lastTime)
@@ -96,6 +96,9 @@ object JVisualVMParser {
       line = csvReader.read()
     }
     csvReader.close()
+    // main's last method row has no child rows either, unless a Self time row came after it.
+    if (lastTime != 0)
+      method2SelfTime.put(lastMethod, method2SelfTime.getOrElse(lastMethod, 0L) + lastTime)
 
     // The total time stays -1 when the file has no main thread row.
     new TimeData(method2Time, Some(method2SelfTime), method2Calls, mainThreadStartTime)

@@ -122,6 +122,7 @@ object RankAndInspect extends App {
       val msg = if (splitted.size == 1) "" else splitted(1)
       result.add(new KnownWarning(splitted(0), msg))
     }
+    src.close()
     result
   }
 }

@@ -19,9 +19,12 @@ object TimeDataParser {
     val method2Calls = Map[String, Long]()
 
     // Only the first line of the total-time file is read.
-    val totalTime = Source.fromFile(totalTimeFile).getLines.next.toLong
+    val totalSrc = Source.fromFile(totalTimeFile)
+    val totalTime = totalSrc.getLines.next.toLong
+    totalSrc.close()
 
-    for (line <- Source.fromFile(perMethodFile).getLines) {
+    val src = Source.fromFile(perMethodFile)
+    for (line <- src.getLines) {
       val endOfMethod = line.indexOf(')')
 
       // Assuming that the method signature ends with ')'
@@ -39,6 +42,7 @@ object TimeDataParser {
       method2Time.put(method, time)
       method2Calls.put(method, nbCalls)
 		}
+    src.close()
 
     val timeData = new TimeData(
 			method2InclTime = method2Time,

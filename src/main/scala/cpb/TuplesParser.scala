@@ -35,8 +35,9 @@ object TuplesParser {
           val nameAndParams = methodSplit(1)
           // Methods are keyed as "class:nameAndParams", using the second token of the method line.
           val method = currentClass.get + ":" + nameAndParams
+          // A repeated method adds its tuples to its earlier entry.
+          currentMethod = Some(method)
           if (!method2CacheData.contains(method)) {
-            currentMethod = Some(method)
             method2CacheData.put(method, new CacheData)
           }
         }

@@ -36,10 +36,12 @@ class RefineCandidateMethodsTest {
 
   @Test def cacheDataFromTuples(): Unit = {
     val data = TuplesParser.readCacheData(write("tuples.txt",
-      "a.C", " int m(int) 6", "  t 1,5 4", "  t 2,6 2", " int n(int) 2", "  t 1,5 1", "  t 2,5 1"))
+      "a.C", " int m(int) 6", "  t 1,5 4", "  t 2,6 2", " int n(int) 2", "  t 1,5 1", "  t 2,5 1",
+      " int m(int) 2", "  t 3,7 2"))
+    // m's second entry adds its tuple to the first.
     val m = data("a.C:m(int)")
-    assertEquals(4.0 / 6, m.hitRate, 1e-9)
-    assertEquals(2, m.cacheCapacity)
+    assertEquals(5.0 / 8, m.hitRate, 1e-9)
+    assertEquals(3, m.cacheCapacity)
     assertFalse(m.needsInvalidation)
     // n's input "t 5" gives two outputs.
     assertTrue(data("a.C:n(int)").needsInvalidation)

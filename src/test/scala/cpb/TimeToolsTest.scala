@@ -22,15 +22,16 @@ class TimeToolsTest {
 
   @Test def selfTimesComeFromSelfTimeRowsAndLeaves(): Unit = {
     val selfTimes = JVisualVMParser.parseJVMFile(samples + "profile.csv").method2SelfTimeOpt.get
-    // token and area are leaves before a Self time row, square a leaf before a sibling; the last
-    // row, <clinit>, is followed by no row of its level.
+    // Leaves: token before a shallower row, area before a Self time row, square before a sibling
+    // and <clinit> as main's last row.
     assertEquals(Map(
       "demo.App:run()" -> 340000L,
       "demo.Parser:parse(java.lang.String)" -> 300000L,
       "demo.Parser:token(java.lang.String,int)" -> 700000L,
       "demo.Shapes:area(demo.Shape)" -> 360000L,
       "demo.MathUtil:square(int)" -> 150000L,
-      "demo.Shapes:perimeter(demo.Shape)" -> 100000L), selfTimes.toMap)
+      "demo.Shapes:perimeter(demo.Shape)" -> 100000L,
+      "demo.MathUtil:<clinit>()" -> 50000L), selfTimes.toMap)
   }
 
   @Test def summaryPrintsMethodsByInclusiveTime(): Unit = {
