@@ -53,7 +53,7 @@ object JVisualVMParser {
         if (currentThread.get == "main") {
           // The count is of spaces before the first non-space character, so 3 leading spaces give
           // level 0 and 5 give level 2; thread rows have exactly 2.
-          val nestingLevel = trailingSpaces(fields(0)) - 3
+          val nestingLevel = leadingSpaces(fields(0)) - 3
           val rawMethod = fields(0).dropWhile(_ == ' ')
           val time = fields(2).toLong
 
@@ -108,7 +108,7 @@ object JVisualVMParser {
     rawMethod == "Self time"
   }
 
-  private def trailingSpaces(s: String): Int = {
+  private def leadingSpaces(s: String): Int = {
     var result = 0
     var nonSpaceSeen: Boolean = false
     for (c <- s) {
