@@ -59,7 +59,7 @@ object TuplesParser {
 
     var currentClass : Option[String] = None
     var currentMethod : Option[String] = None
-    var done = false
+    var classLineWritten = false
 
     var line = reader.readLine()
     while (line != null) {
@@ -79,9 +79,9 @@ object TuplesParser {
 
           if (methods.contains(method)) {
             // The class line is written once, before its first matching method.
-            if (!done) writer.println(currentClass.get)
+            if (!classLineWritten) writer.println(currentClass.get)
 
-            done = true
+            classLineWritten = true
             writer.println(line)
           }
         }
@@ -89,7 +89,7 @@ object TuplesParser {
       } else {
         currentClass = Some(line)
         currentMethod = None
-        done = false
+        classLineWritten = false
       }
       line = reader.readLine()
     }
