@@ -44,14 +44,12 @@ object TimeDataParser {
 		}
     src.close()
 
-    val timeData = new TimeData(
+    new TimeData(
 			method2InclTime = method2Time,
 			method2SelfTimeOpt = None,
 			method2Calls,
 			totalTime
 		)
-
-    timeData
   }
 
 }
